@@ -212,6 +212,8 @@ class MainActivity : AppCompatActivity(), OSSubscriptionObserver {
         return CoroutineScope(Dispatchers.IO).launch {
             val referrerClient: InstallReferrerClient = InstallReferrerClient.newBuilder(
                 this@MainActivity).build()
+            // The job ends once the service has answered, so joining it waits for the referrer.
+            val answered = Job()
             referrerClient.startConnection(object : InstallReferrerStateListener {
                 override fun onInstallReferrerSetupFinished(responseCode: Int) {
                     when (responseCode) {
@@ -224,9 +226,11 @@ class MainActivity : AppCompatActivity(), OSSubscriptionObserver {
                     }
                     // The connection is closed after any response code.
                     referrerClient.endConnection()
+                    answered.complete()
                 }
                 override fun onInstallReferrerServiceDisconnected() {}
             })
+            answered.join()
         }
     }
 
