@@ -124,7 +124,12 @@ class MainActivityTest {
             object : IGetInstallReferrerService.Stub() {
                 override fun c(request: Bundle) = Bundle().apply { putString("install_referrer", "utm_source=test") }
             })
-        assertEquals(link(pushToken, kdId, "utm_source=test"), launch().get().loaded())
+        // The Play Store answers after the lookup has asked and ended its call: the page still waits for it.
+        prefs.edit().putString(app.getString(R.string.preference_gaid_key), "").commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        while (shadowOf(app).boundServiceConnections.isEmpty()) Thread.sleep(10)
+        Thread.sleep(100)
+        assertEquals(link(pushToken, kdId, "utm_source=test"), activity.loaded())
         assertEquals("utm_source=test", pref(R.string.preference_ref_key))
         prefs.edit().putString(app.getString(R.string.preference_ref_key), "").commit()
         assertEquals(link(pushToken, kdId), launch().get().loaded())
